@@ -588,7 +588,7 @@ public final class KakuroCanvas extends FullCanvas {
 					} else if (selectedItem == strings[13]) {
 						setMenu((byte) 4, gameTime);
 					} else if (selectedItem == strings[17]) {
-						Dialog.show(strings[6] + "\nV." + KakuroMIDlet.version + strings[22], strings[17], 0, 0,
+						Dialog.show(strings[6] + "\nV." + KakuroMIDlet.appVersion + strings[22], strings[17], 0, 0,
 								this, false, false, true);
 					} else if (selectedItem == strings[3]) {
 						midlet.exit();
@@ -1318,7 +1318,7 @@ public final class KakuroCanvas extends FullCanvas {
 			currentSong = song;
 			SoundManager.getInstance().stopAll();
 			SoundManager.getInstance().soundEnabled = true;
-			SoundManager.getInstance().play(songIds[currentSong], false, false);
+			SoundManager.getInstance().play2(songIds[currentSong], false, false);
 			songTimer = 0L;
 		}
 		songTimer += 80L;
@@ -1844,7 +1844,7 @@ public final class KakuroCanvas extends FullCanvas {
 		menuEnterTime = time;
 		updateLayoutMetrics();
 		if (menuId == 11) {
-			tipIndex = LCG.randomInt(0, 2);
+			tipIndex = PngPatcher.randomInt(0, 2);
 		}
 	}
 

@@ -22,6 +22,8 @@ public class KakuroMIDlet extends MIDlet implements Runnable
 	public static KakuroCanvas gameScreen;
 	public Thread thread;
 	public boolean autoStart = true;
+	// False once the game has handed itself over (purchase request)
+	public boolean active = true;
 
 	public static StringBuffer aliasBuffer = new StringBuffer("");
 

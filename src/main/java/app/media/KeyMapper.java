@@ -1,8 +1,8 @@
 package app.media;
 
-public class KeyMapper2 {
+public class KeyMapper {
 
-	public char mapKey(int keyCode) {
+	public static char mapKey(int keyCode) {
 		switch (keyCode) {
 			case -1:
 				return 5;
