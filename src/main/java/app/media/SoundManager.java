@@ -99,7 +99,7 @@ public final class SoundManager {
 			            playingIndex = clip;
 			            isStarted = true;
 			            System.currentTimeMillis();
-			        } catch (MediaException mex) {
+			        } catch (Exception mex) {
 			            mex.printStackTrace();
 			            started_failed_cnt++;
 			        }
@@ -127,7 +127,8 @@ public final class SoundManager {
     	
 		switch (clipTypes[clip]) {
 			case 2: // MID
-				boolean isStoppedMidi = false;
+				// Stop only a started player: stop() on another one may fail every time
+				boolean isStoppedMidi = players[clip].getState() != Player.STARTED;
 				while (!isStoppedMidi) {
 					try {
 						players[clip].stop();
