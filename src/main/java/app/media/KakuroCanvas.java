@@ -2651,8 +2651,8 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	public final void saveLevelStats() {
-		if (levelStats[levelIndex - 1][0] == 0) {
-			levelStats[levelIndex - 1][1] += levelTime;
+		if (levelStats[levelIndex - 1][0] != 1) {
+			levelStats[levelIndex - 1][1] = levelTime;
 			levelStats[levelIndex - 1][0] = 2;
 		}
 		try {

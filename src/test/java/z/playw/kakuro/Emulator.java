@@ -49,13 +49,16 @@ public final class Emulator {
 	public static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			assertTrue("waited for " + what + " in state " + (game() == null ? -1 : game().state) + ", menu "
+					+ KakuroCanvas.menuId + ", dialog " + (game() == null ? null : game().dialog),
+					System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
 
 	public static void waitForMenu(int menu) throws Exception {
-		waitFor("menu " + menu, () -> KakuroCanvas.menuId == menu && game().state == 2 && game().dialog == null);
+		waitFor("menu " + menu, () -> KakuroCanvas.menuId == menu && game().state == 2
+				&& game().scrollOffset <= 0 && (game().dialog == null || game().dialog.type == 2));
 		Thread.sleep(200);
 	}
 

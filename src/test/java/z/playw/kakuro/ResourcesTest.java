@@ -3,6 +3,8 @@ package z.playw.kakuro;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
@@ -16,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.media.BitmapFont;
+import app.media.KakuroCanvas;
 import app.media.PngPatcher;
 import app.media.ResourceLoader;
 import app.media.SoundManager;
@@ -49,6 +52,43 @@ public class ResourcesTest {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 80, 60);
 		return image;
+	}
+
+	@Test
+	public void everyLevelLoadsIntoABoardWhoseRunsAddUpToTheirClues() throws Exception {
+		Method loadBoardAssets = KakuroCanvas.class.getDeclaredMethod("loadBoardAssets");
+		loadBoardAssets.setAccessible(true);
+		loadBoardAssets.invoke(Emulator.game());
+		Method loadLevel = KakuroCanvas.class.getDeclaredMethod("loadLevel");
+		loadLevel.setAccessible(true);
+		Field levelIndex = KakuroCanvas.class.getDeclaredField("levelIndex");
+		levelIndex.setAccessible(true);
+		for (int number = 1; number <= 20; number++) {
+			Level level = new Level(number);
+			levelIndex.set(null, number);
+			loadLevel.invoke(Emulator.game());
+			byte[] grid = Level.grid();
+			for (int cell = 0; cell < 100; cell++) {
+				String where = "level " + number + " cell " + cell;
+				if (level.solution[cell] != 0) {
+					assertEquals(where, level.given[cell] ? 3 : 2, grid[cell * 12]);
+					assertTrue(where, level.solution[cell - 10] != 0 || grid[(cell - 10) * 12 + 1] > 0);
+					assertTrue(where, level.solution[cell - 1] != 0 || grid[(cell - 1) * 12 + 2] > 0);
+				} else if (grid[cell * 12] == 1) {
+					for (int step = 1; step <= 10; step += 9) {
+						int sum = 0, empty = 0, used = 0;
+						for (int run = cell + step; run < 100 && level.solution[run] != 0 && (step == 10 || run % 10 != 0); run += step) {
+							assertEquals(where + " repeats", 0, used & 1 << level.solution[run]);
+							used |= 1 << level.solution[run];
+							sum += level.solution[run];
+							empty += level.given[run] ? 0 : 1;
+						}
+						assertEquals(where, sum, grid[cell * 12 + (step == 10 ? 1 : 2)]);
+						assertEquals(where, empty, grid[cell * 12 + (step == 10 ? 9 : 10)]);
+					}
+				}
+			}
+		}
 	}
 
 	@Test
