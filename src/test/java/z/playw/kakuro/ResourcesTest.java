@@ -174,7 +174,7 @@ public class ResourcesTest {
 		assertFalse(PngPatcher.patchPalette(bytes.toByteArray(), new short[][] {{1, 255, 0, 0}}));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void soundManagerPlaysAMidiFileAndRefusesAMissingOne() throws Exception {
 		SoundManager sounds = SoundManager.getInstance();
 		int clip = SoundManager.load("menu.mid");
@@ -184,6 +184,10 @@ public class ResourcesTest {
 		assertEquals(Player.STARTED, players[clip].getState());
 		sounds.stopAll();
 		assertNotEquals(Player.STARTED, players[clip].getState());
+		// MicroEmulator closes a player at the end of its song: restarting and stopping it must not stop the game
+		players[clip].close();
+		sounds.play2(clip, false, false);
+		sounds.stopAll();
 		assertEquals(-1, SoundManager.load("missing.mid"));
 		assertEquals(-1, SoundManager.load("missing.ott"));
 	}
