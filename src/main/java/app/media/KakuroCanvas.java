@@ -1723,7 +1723,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if (Connector.onlineScoresEnabled || Connector.purchaseEnabled) {
 				highStrings = loadStrings(highLangFiles[found]);
 			}
-			return strings != null && highStrings != null;
+			return strings != null && (highStrings != null || !Connector.onlineScoresEnabled && !Connector.purchaseEnabled);
 		} catch (Exception e) {
 			// No saved language: pick one from the country code.
 			if (Connector.userCode != null) {
@@ -1760,7 +1760,7 @@ public final class KakuroCanvas extends FullCanvas {
 					}
 				}
 			}
-			return strings != null && highStrings != null;
+			return strings != null && (highStrings != null || !Connector.onlineScoresEnabled && !Connector.purchaseEnabled);
 		}
 	}
 

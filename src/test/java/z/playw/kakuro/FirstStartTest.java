@@ -6,9 +6,12 @@ import static z.playw.kakuro.Emulator.*;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import app.media.Connector;
 import app.media.KakuroCanvas;
 
 /** A user code whose country picks no language; online scores and purchase off. */
@@ -31,8 +34,24 @@ public class FirstStartTest {
 		assertTrue(items.contains(strings()[8]));
 		assertFalse(items.contains(strings()[11]));
 		assertFalse(items.contains(strings()[12]));
+		// The next start takes the saved language, or without one the country's, and asks no language
+		loadAgainToMainMenu("TON");
+		RecordStore.deleteRecordStore("kakurolang");
+		Connector.userCode = "0441A2B";
+		loadAgainToMainMenu("SOUND");
 		choose(strings()[3]);
 		KakuroMIDlet midlet = field(game(), "midlet");
 		waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	/** The loading step of a start, run again by the game loop. */
+	private static void loadAgainToMainMenu(String sound) throws Exception {
+		game().state = 1;
+		waitForMenu(1);
+		assertEquals(sound, strings()[0]);
+		press(RIGHT_SOFT);
+		waitForMenu(3);
+		press(FIRE);
+		waitForMenu(2);
 	}
 }
