@@ -154,7 +154,7 @@ public final class SoundManager {
 		if (filename == null)
 			return -1;
 		
-		if(loadCount == 12)
+		if(loadCount >= 12)
 			return -1;
 
 		String extension;

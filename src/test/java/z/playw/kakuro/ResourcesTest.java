@@ -190,5 +190,10 @@ public class ResourcesTest {
 		sounds.stopAll();
 		assertEquals(-1, SoundManager.load("missing.mid"));
 		assertEquals(-1, SoundManager.load("missing.ott"));
+		// Failed loads use up the twelve slots too: a load past them is refused
+		for (int i = 0; i < 12; i++) {
+			SoundManager.load("missing.mid");
+		}
+		assertEquals(-1, SoundManager.load("tone.ott"));
 	}
 }
