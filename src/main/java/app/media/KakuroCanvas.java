@@ -948,6 +948,7 @@ public final class KakuroCanvas extends FullCanvas {
 							if (grid[offset] == 2
 									&& (grid[offset + 1] != 0 || grid[offset + 2] != 0 || grid[offset + 3] != 0)) {
 								clearCell(offset);
+								clearNotes(offset);
 							}
 						}
 						setState((byte) 3, gameTime);

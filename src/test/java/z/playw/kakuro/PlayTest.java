@@ -143,6 +143,7 @@ public class PlayTest {
 		for (int cell = 0; cell < 100; cell++) {
 			if (level.solution[cell] != 0) {
 				assertEquals("cell " + cell, level.given[cell] ? level.solution[cell] : 0, grid[cell * 12 + 1]);
+				assertEquals("notes of cell " + cell, 0, grid[cell * 12 + 2] | grid[cell * 12 + 3]);
 			}
 		}
 	}
