@@ -2263,6 +2263,8 @@ public final class KakuroCanvas extends FullCanvas {
 		} else if (menuId == 15) {
 			if (Connector.onlineScoresEnabled) {
 				if (levelStats[levelIndex - 1][4] == 0) {
+					levelStats[levelIndex - 1][4] = 1;
+					levelStats[levelIndex - 1][5] = finalScore;
 					int answer = Dialog.show(highStrings[0], "", 0, 1, this, true, true, false);
 					if (answer == 1) {
 						ensureAlias(KakuroMIDlet.aliasBuffer, standardFont, -9408400, buttonOffsetA, buttonOffsetB,
@@ -2303,6 +2305,8 @@ public final class KakuroCanvas extends FullCanvas {
 					} else if (answer == 2) {
 						setMenu((byte) 2, gameTime);
 					}
+				} else {
+					setMenu((byte) 2, gameTime);
 				}
 			} else {
 				setMenu((byte) 2, gameTime);

@@ -137,6 +137,12 @@ public class OnlineTest {
 		assertEquals(2, game().highlightRank);
 		press(FIRE);
 		waitForMenu(2);
+		// A lower score of the same level is not offered again
+		Level.play(1);
+		digit(5);
+		waitFor("the results", () -> KakuroCanvas.menuId == 11 && game().dialog != null);
+		press(FIRE);
+		waitForMenu(2);
 	}
 
 	@Test
