@@ -1713,6 +1713,7 @@ public final class KakuroCanvas extends FullCanvas {
 			RecordStore store = RecordStore.openRecordStore("kakurolang", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+			store.closeRecordStore();
 			languageName = input.readUTF();
 			int found = -1;
 			for (int i = 0; i < languageLabels.length && found == -1; i++) {
@@ -2694,6 +2695,7 @@ public final class KakuroCanvas extends FullCanvas {
 			RecordStore store = RecordStore.openRecordStore("infokakuro", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+			store.closeRecordStore();
 			for (int i = 0; i < levelStats.length; i++) {
 				levelStats[i][0] = input.readInt();
 				levelStats[i][1] = input.readInt();
@@ -3382,7 +3384,8 @@ public final class KakuroCanvas extends FullCanvas {
 
 	private void clearErrors(int downClue, int acrossClue, int value, int offset) {
 		int downCell = downClue + 120;
-		if (grid[offset + 8] == 1) {
+		if (grid[offset + 8] == 1 && (grid[downClue + 7] - value < grid[downClue + 1]
+				|| grid[downClue + 7] - value == grid[downClue + 1] && grid[downClue + 9] == 0)) {
 			for (; downCell < grid.length && (grid[downCell] == 2 || grid[downCell] == 3); downCell += 120) {
 				if (grid[downCell] == 2) {
 					grid[downCell + 8] = 0;
@@ -3646,7 +3649,7 @@ public final class KakuroCanvas extends FullCanvas {
 				highScoreRows[i].rank = i + 1;
 				highScoreRows[i].name = Connector.readString(request.input);
 				byte[] code = new byte[3];
-				input.read(code);
+				input.readFully(code);
 				highScoreRows[i].code = new String(code);
 				highScoreRows[i].score = input.readInt();
 				input.readInt();

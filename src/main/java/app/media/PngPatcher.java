@@ -24,7 +24,7 @@ public final class PngPatcher {
 		int len = 0;
 		for (int i = 8; i < original.length; /*we manually increase it*/ ) {
 			//calculate package size
-			len = (original[i] << 24) + (original[i + 1] << 16) + (original[i + 2] << 8) + (original[i + 3] & 0xFF);
+			len = (original[i] << 24) + ((original[i + 1] & 0xFF) << 16) + ((original[i + 2] & 0xFF) << 8) + (original[i + 3] & 0xFF);
 
 			//check if this is the PLTE chunk (PLTE=80+76+84+69, or binary 0x504C5445)
 			if (original[i + 4] == 0x50 && original[i + 5] == 0x4C && original[i + 6] == 0x54 && original[i + 7] == 0x45) {

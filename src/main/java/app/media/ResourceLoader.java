@@ -69,6 +69,7 @@ public final class ResourceLoader {
 			while ((i = ds.read(b)) != -1) {
 				baos.write(b, 0, i);
 			}
+			ds.close();
 
 			result = baos.toByteArray();
 

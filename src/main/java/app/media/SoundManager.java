@@ -94,6 +94,7 @@ public final class SoundManager {
 		        int started_failed_cnt = 0;
 		        while(!isStarted && started_failed_cnt < 5) {
 			        try {
+			            players[clip].setLoopCount(loop ? -1 : 1);
 			            players[clip].start();
 			            playingIndex = clip;
 			            isStarted = true;

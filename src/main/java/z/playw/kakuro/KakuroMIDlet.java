@@ -51,7 +51,7 @@ public class KakuroMIDlet extends MIDlet implements Runnable
 		}
 
 		// State 3: a game is in progress
-		if (gameScreen.state == 3)
+		if (gameScreen != null && gameScreen.state == 3)
 		{
 			gameScreen.saveLevelStats();
 		}
