@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -239,7 +238,6 @@ public final class KakuroCanvas extends FullCanvas {
 	public static int[] cipherKey = {0x00000000, 0x00000000, 0x00000000, 0x00000000};
 
 	public KakuroCanvas(KakuroMIDlet midlet) {
-		System.currentTimeMillis();
 		inputEnabled = false;
 		cursorIdle = true;
 		gameTime = 0L;
@@ -1251,17 +1249,13 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private void loadImages() {
-		ResourceLoader.getInstance();
 		menuBackground = ResourceLoader.loadImage("menubackground.png");
 		flushRepaint();
 		arrowSheet = new SpriteSheet(ResourceLoader.getInstance().loadBytes("menuarrows.ajo"));
 		flushRepaint();
-		ResourceLoader.getInstance();
 		bannerImage = ResourceLoader.loadImage("banner.png");
 		flushRepaint();
-		ResourceLoader.getInstance();
 		logoImage = ResourceLoader.loadImage("microkakuro.png");
-		ResourceLoader.getInstance();
 		tickImage = ResourceLoader.loadImage("kakurotick.png");
 		flushRepaint();
 		if (characterSheet == null) {
@@ -1289,9 +1283,7 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private final void loadMusic() {
-		SoundManager.getInstance();
 		songIds[0] = SoundManager.load("menu.mid");
-		SoundManager.getInstance();
 		songIds[1] = SoundManager.load("game.mid");
 		musicReady = true;
 	}
@@ -1537,13 +1529,11 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private static void loadSplash() {
-		ResourceLoader.getInstance();
 		playwImage = ResourceLoader.loadImage("playw.png");
 		playwWidth = playwImage.getWidth();
 		playwHeight = playwImage.getHeight();
 		playwX = 88 - (playwWidth >> 1);
 		playwY = 104 - (playwHeight >> 1);
-		ResourceLoader.getInstance();
 		zedImage = ResourceLoader.loadImage("zed.png");
 		zedHeight = zedImage.getHeight();
 		zedX = 46;
@@ -3093,11 +3083,11 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private static int pixelXOf(int pos) {
-		return pos % 10 * 16 + 0;
+		return pos % 10 * 16;
 	}
 
 	private static int pixelYOf(int pos) {
-		return pos / 10 * 16 + 0;
+		return pos / 10 * 16;
 	}
 
 	private int notePixelX(int side, int pos) {
@@ -3127,11 +3117,11 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private static int offsetPixelX(int offset) {
-		return offset / 12 % 10 * 16 + 0;
+		return offset / 12 % 10 * 16;
 	}
 
 	private static int offsetPixelY(int offset) {
-		return offset / 12 / 10 * 16 + 0;
+		return offset / 12 / 10 * 16;
 	}
 
 	// Digit bit sets are stored as 16-bit values over two bytes.
@@ -3171,7 +3161,7 @@ public final class KakuroCanvas extends FullCanvas {
 		}
 		notes = grid[offset + 2];
 		if ((notes & 0xf) != 0) {
-			grid[offset + 2] = (byte) (notes >> 4 << 4 | 0);
+			grid[offset + 2] = (byte) (notes >> 4 << 4);
 		}
 		notes = grid[offset + 3];
 		if (notes >> 4 != 0) {
@@ -3179,7 +3169,7 @@ public final class KakuroCanvas extends FullCanvas {
 		}
 		notes = grid[offset + 3];
 		if ((notes & 0xf) != 0) {
-			grid[offset + 3] = (byte) (notes >> 4 << 4 | 0);
+			grid[offset + 3] = (byte) (notes >> 4 << 4);
 		}
 	}
 
@@ -3199,7 +3189,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if ((notes & 0xf) != 0) {
 				boardGraphics.setClip(notePixelX(cursorSide, cursorPos), notePixelY(cursorSide, cursorPos), 3, 5);
 				eraseNotes(offset, (byte) 2);
-				grid[offset + 2] = (byte) (notes >> 4 << 4 | 0);
+				grid[offset + 2] = (byte) (notes >> 4 << 4);
 			}
 			return;
 		case 3:
@@ -3215,7 +3205,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if ((notes & 0xf) != 0) {
 				boardGraphics.setClip(notePixelX(cursorSide, cursorPos), notePixelY(cursorSide, cursorPos), 3, 5);
 				eraseNotes(offset, (byte) 2);
-				grid[offset + 3] = (byte) (notes >> 4 << 4 | 0);
+				grid[offset + 3] = (byte) (notes >> 4 << 4);
 			}
 			return;
 		default:
@@ -3711,7 +3701,7 @@ public final class KakuroCanvas extends FullCanvas {
 							request.input.close();
 						}
 						if (request.connection != null) {
-							((Connection) request.connection).close();
+							request.connection.close();
 						}
 						System.gc();
 						askAlias(KakuroMIDlet.aliasBuffer, highStrings, font, 16777215, offsetsA, offsetsB, shareImage);
@@ -3722,7 +3712,7 @@ public final class KakuroCanvas extends FullCanvas {
 						request.input.close();
 					}
 					if (request.connection != null) {
-						((Connection) request.connection).close();
+						request.connection.close();
 					}
 					System.gc();
 				}
@@ -3754,7 +3744,7 @@ public final class KakuroCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}
@@ -3785,7 +3775,7 @@ public final class KakuroCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}
@@ -3822,7 +3812,7 @@ public final class KakuroCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}

@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -85,7 +84,7 @@ public final class SoundManager {
 		switch(clipTypes[clip]) {
 			case 2: //MID:	
 				VolumeControl volumeControl;
-		        if ((volumeControl = (VolumeControl) ((Controllable) players[clip]).getControl("VolumeControl")) != null) {
+		        if ((volumeControl = (VolumeControl) players[clip].getControl("VolumeControl")) != null) {
 		           volumeControl.setLevel(volume);
 		        }		
 				
@@ -98,7 +97,6 @@ public final class SoundManager {
 			            players[clip].start();
 			            playingIndex = clip;
 			            isStarted = true;
-			            System.currentTimeMillis();
 			        } catch (Exception mex) {
 			            mex.printStackTrace();
 			            started_failed_cnt++;
@@ -111,7 +109,6 @@ public final class SoundManager {
 				// Gain of the Sound API is in the range 0-255
 				sounds[clip].setGain(volume * 255 / 100);
 				sounds[clip].play(loop ? 0 : 1);
-				System.currentTimeMillis();
 				return;
 		}
 	}
