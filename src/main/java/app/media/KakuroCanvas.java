@@ -38,7 +38,7 @@ public final class KakuroCanvas extends FullCanvas {
 	private KakuroMIDlet midlet;
 	private static int[] songIds = {-1, -1};
 	// True while music is switched on.
-	public static boolean visible;
+	public static boolean musicOn;
 	private static int currentSong = -1;
 	private static long songTimer;
 
@@ -77,7 +77,7 @@ public final class KakuroCanvas extends FullCanvas {
 	private long lastFrameTime;
 	private long pendingTime;
 	public long gameTime;
-	private boolean savedVisible;
+	private boolean savedMusicOn;
 
 	// Key slots: 0 up, 1 down, 2 right, 3 left, 4 and 5 select, 6 back,
 	// 7..16 digits 0..9, 17 clear.
@@ -241,7 +241,7 @@ public final class KakuroCanvas extends FullCanvas {
 		inputEnabled = false;
 		cursorIdle = true;
 		gameTime = 0L;
-		savedVisible = false;
+		savedMusicOn = false;
 		selectedIndex = 0;
 		scrollTop = 1;
 		menuItems = new String[21];
@@ -273,8 +273,8 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	public final void hideNotify() {
-		savedVisible = visible;
-		visible = false;
+		savedMusicOn = musicOn;
+		musicOn = false;
 		if (state == 3 && subState == 0) {
 			setState((byte) 4, gameTime);
 			setMenu((byte) 10, gameTime);
@@ -283,7 +283,7 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	public final void showNotify() {
-		visible = savedVisible;
+		musicOn = savedMusicOn;
 		updateMusic();
 		if (state == 3 && subState == 0) {
 			setState((byte) 4, gameTime);
@@ -533,10 +533,10 @@ public final class KakuroCanvas extends FullCanvas {
 					if (!musicReady) {
 						loadMusic();
 					}
-					visible = true;
+					musicOn = true;
 					setMenu((byte) 3, gameTime);
 				} else if (back) {
-					visible = false;
+					musicOn = false;
 					setMenu((byte) 3, gameTime);
 				}
 				return;
@@ -636,7 +636,7 @@ public final class KakuroCanvas extends FullCanvas {
 					if (!musicReady) {
 						loadMusic();
 					}
-					visible = selectedItem == strings[19];
+					musicOn = selectedItem == strings[19];
 					if (menuId == 1) {
 						setMenu((byte) 3, gameTime);
 					} else {
@@ -910,7 +910,7 @@ public final class KakuroCanvas extends FullCanvas {
 					if (!musicReady) {
 						loadMusic();
 					}
-					visible = selectedItem == strings[19];
+					musicOn = selectedItem == strings[19];
 					updateMusic();
 					setMenu((byte) 10, gameTime);
 				} else if (back) {
@@ -1289,7 +1289,7 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private void updateMusic() {
-		if (!visible) {
+		if (!musicOn) {
 			SoundManager.getInstance().stopAll();
 			currentSong = -1;
 			songTimer = 0L;
@@ -1904,7 +1904,7 @@ public final class KakuroCanvas extends FullCanvas {
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[19];
 				menuItems[countItems() + 1] = strings[20];
-				selectedItem = visible ? strings[19] : strings[20];
+				selectedItem = musicOn ? strings[19] : strings[20];
 				break;
 			case 10:
 				hasLeftKey = true;
@@ -2042,7 +2042,7 @@ public final class KakuroCanvas extends FullCanvas {
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[19];
 				menuItems[countItems() + 1] = strings[20];
-				selectedItem = visible ? strings[19] : strings[20];
+				selectedItem = musicOn ? strings[19] : strings[20];
 				break;
 			case 9:
 				hasLeftKey = true;

@@ -45,7 +45,7 @@ public class KakuroMIDlet extends MIDlet implements Runnable
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 
-		if (KakuroCanvas.visible)
+		if (KakuroCanvas.musicOn)
 		{
 			SoundManager.getInstance().stopAll();
 		}

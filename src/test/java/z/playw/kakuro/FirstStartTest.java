@@ -27,7 +27,7 @@ public class FirstStartTest {
 		assertEquals("DEUTSCH", KakuroMIDlet.readRecord("kakurolang").readUTF());
 		press(RIGHT_SOFT);
 		waitForMenu(3);
-		assertFalse(KakuroCanvas.visible);
+		assertFalse(KakuroCanvas.musicOn);
 		press(FIRE);
 		waitForMenu(2);
 		List<String> items = Arrays.asList((String[]) field(game(), "menuItems"));

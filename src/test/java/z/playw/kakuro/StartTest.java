@@ -35,7 +35,7 @@ public class StartTest {
 
 	@Test
 	public void soundCanBeSwitchedOffAndOnInTheOptions() throws Exception {
-		assertTrue(KakuroCanvas.visible);
+		assertTrue(KakuroCanvas.musicOn);
 		int[] songs = field(KakuroCanvas.class, "songIds");
 		assertTrue(songs[0] >= 0 && songs[1] >= 0);
 		waitFor("the menu song", () -> (Integer) field(SoundManager.class, "playingIndex") == songs[0]);
@@ -45,13 +45,13 @@ public class StartTest {
 		waitForMenu(8);
 		choose(strings()[20]);
 		waitForMenu(5);
-		assertFalse(KakuroCanvas.visible);
+		assertFalse(KakuroCanvas.musicOn);
 		assertEquals(-1, (int) (Integer) field(SoundManager.class, "playingIndex"));
 		choose(strings()[18]);
 		waitForMenu(8);
 		choose(strings()[19]);
 		waitForMenu(5);
-		assertTrue(KakuroCanvas.visible);
+		assertTrue(KakuroCanvas.musicOn);
 		waitFor("the menu song again", () -> (Integer) field(SoundManager.class, "playingIndex") == songs[0]);
 		press(RIGHT_SOFT);
 		waitForMenu(2);
