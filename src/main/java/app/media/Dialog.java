@@ -131,16 +131,16 @@ public final class Dialog {
 	}
 
 	private boolean open() {
-		boolean menuShown = canvas.showNumbers;
+		boolean menuShown = canvas.menuUnderDialog;
 		if (overMenu) {
-			canvas.showNumbers = true;
+			canvas.menuUnderDialog = true;
 		}
 		canvas.dialog = this;
 		return menuShown;
 	}
 
 	private void close(boolean menuShown) {
-		canvas.showNumbers = menuShown;
+		canvas.menuUnderDialog = menuShown;
 		canvas.dialog = null;
 	}
 
@@ -207,7 +207,7 @@ public final class Dialog {
 			KakuroCanvas.paintBanner(g, 0, footerY, 176);
 			canvas.paintLeftButton(g);
 			if (input && KakuroCanvas.typedText.length() > 0) {
-				canvas.paintCounter(g);
+				canvas.paintClearButton(g);
 			} else if (buttons == 1) {
 				canvas.paintRightButton(g);
 			}

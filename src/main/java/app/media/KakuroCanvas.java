@@ -146,9 +146,9 @@ public final class KakuroCanvas extends FullCanvas {
 	private boolean hasTitle;
 	private boolean scrollMenu;
 	// If true, the menu is painted under an open dialog.
-	public boolean showNumbers;
+	public boolean menuUnderDialog;
 	// If true, the character and its speech ticks are painted.
-	private boolean showCounter;
+	private boolean showCharacter;
 	private byte loadFrame;
 	private int loadBarWidth;
 	private int arrowOffsetY;
@@ -156,7 +156,7 @@ public final class KakuroCanvas extends FullCanvas {
 	private int tipIndex;
 	public int characterY;
 	// Character animation shown in the menus, -1 for the still frame.
-	public static int selectedSlot = -1;
+	public static int characterAnimation = -1;
 	public static boolean cheated = false;
 	public static int[] cheat = {8, 16, 15, 7};
 	public int cheatInt;
@@ -566,7 +566,7 @@ public final class KakuroCanvas extends FullCanvas {
 					selectPrevious();
 				} else if (select) {
 					if (selectedItem == strings[8]) {
-						selectedSlot = -1;
+						characterAnimation = -1;
 						setMenu((byte) 9, gameTime);
 					} else if (selectedItem == strings[25]) {
 						setMenu((byte) 7, gameTime);
@@ -657,7 +657,7 @@ public final class KakuroCanvas extends FullCanvas {
 					selectPrevious();
 				} else if (select) {
 					levelIndex = selectedIndex;
-					selectedSlot = 0;
+					characterAnimation = 0;
 					for (int i = 0; i < levelStats.length && noPriorResults; i++) {
 						if (levelStats[i][0] != 0) {
 							noPriorResults = false;
@@ -1077,14 +1077,14 @@ public final class KakuroCanvas extends FullCanvas {
 			return;
 		case 2:
 			if (dialog != null) {
-				if (showNumbers) {
+				if (menuUnderDialog) {
 					paintMenu(g);
 				}
 				dialog.paint(g);
 			} else {
 				paintMenu(g);
 			}
-			if (showCounter) {
+			if (showCharacter) {
 				if (menuId == 11) {
 					paintCharacter(g, 90);
 					paintSideTicks(g, 90);
@@ -1822,7 +1822,7 @@ public final class KakuroCanvas extends FullCanvas {
 				208 - (bannerHeight >> 1), 3);
 	}
 
-	public final void paintCounter(Graphics g) {
+	public final void paintClearButton(Graphics g) {
 		standardFont.drawString(g, "C", 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), 3);
 	}
 
@@ -1898,8 +1898,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = false;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[0];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[19];
@@ -1911,8 +1911,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = false;
 				hasRightKey = true;
 				hasBackground = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				inputEnabled = true;
 				cursorIdle = true;
 				menuItems[0] = strings[26];
@@ -1933,8 +1933,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasLeftKey = true;
 				hasMiddleKey = false;
 				hasRightKey = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = languageTitles[0];
 				hasTitle = true;
 				for (int i = 0; i < languageLabels.length; i++) {
@@ -1948,8 +1948,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = false;
 				hasRightKey = true;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				inputEnabled = true;
 				cursorIdle = true;
 				menuItems[0] = strings[0];
@@ -1960,8 +1960,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = false;
 				hasRightKey = false;
 				hasBackground = true;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[30];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[8];
@@ -1981,8 +1981,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = false;
 				hasRightKey = false;
 				hasBackground = true;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				inputEnabled = true;
 				cursorIdle = true;
 				menuItems[0] = strings[24];
@@ -1994,8 +1994,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = true;
 				hasRightKey = false;
 				hasBackground = true;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[13];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[14];
@@ -2006,7 +2006,7 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = true;
 				hasRightKey = false;
 				hasBackground = true;
-				showNumbers = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[10];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[18];
@@ -2017,8 +2017,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasLeftKey = true;
 				hasMiddleKey = true;
 				hasRightKey = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				for (int i = 0; i < languageLabels.length; i++) {
 					menuItems[i + 1] = languageLabels[i];
 					if (menuItems[i + 1].equals(languageName)) {
@@ -2036,8 +2036,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = false;
 				hasRightKey = true;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[0];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[19];
@@ -2050,7 +2050,7 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = true;
 				hasTitle = false;
-				showNumbers = true;
+				menuUnderDialog = true;
 				for (int i = 0; i < levelStats.length; i++) {
 					menuItems[countItems() + 1] = String.valueOf(i + 1);
 				}
@@ -2061,8 +2061,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = true;
 				hasTitle = false;
-				showCounter = true;
-				showNumbers = true;
+				showCharacter = true;
+				menuUnderDialog = true;
 				menuItems[countItems() + 1] = strings[7] + " " + levelIndex + ":";
 				menuItems[countItems() + 1] = strings[39] + ":";
 				menuItems[countItems() + 1] = strings[40] + ":";
@@ -2074,8 +2074,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = true;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = strings[11];
 				hasTitle = true;
 				menuItems[countItems() + 1] = strings[27];
@@ -2088,8 +2088,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = true;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = highStrings[4];
 				hasTitle = true;
 				break;
@@ -2099,8 +2099,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = true;
 				hasBackground = true;
 				hasTitle = false;
-				showCounter = false;
-				showNumbers = true;
+				showCharacter = false;
+				menuUnderDialog = true;
 				break;
 			case 16:
 				sideX = 176 - characterSheet.frameWidth(0) - 10;
@@ -2108,8 +2108,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasMiddleKey = true;
 				hasRightKey = false;
 				hasBackground = true;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				break;
 			case 17:
 			case 18:
@@ -2118,8 +2118,8 @@ public final class KakuroCanvas extends FullCanvas {
 				hasRightKey = false;
 				hasBackground = true;
 				scrollMenu = false;
-				showCounter = false;
-				showNumbers = false;
+				showCharacter = false;
+				menuUnderDialog = false;
 				menuItems[0] = highStrings[4];
 				hasTitle = true;
 				break;
@@ -2327,11 +2327,11 @@ public final class KakuroCanvas extends FullCanvas {
 		if (characterSheet.frameHeight(0) < 208 - bannerHeight - y) {
 			characterY = 208 - bannerHeight - characterSheet.frameHeight(0);
 		}
-		if (selectedSlot == -1) {
+		if (characterAnimation == -1) {
 			characterSheet.drawFrame(g, 0, 176 - width, characterY, (byte) 0, 20);
 			return;
 		}
-		characterSheet.drawAnimation(g, selectedSlot, System.currentTimeMillis(), 176 - width, characterY, true);
+		characterSheet.drawAnimation(g, characterAnimation, System.currentTimeMillis(), 176 - width, characterY, true);
 	}
 
 	public final void paintPanelBackground(Graphics g) {
@@ -3560,7 +3560,7 @@ public final class KakuroCanvas extends FullCanvas {
 			Connector.recordTime(levelTime);
 		}
 		baseBonus = !cheated ? 2000 : 500;
-		selectedSlot = 1;
+		characterAnimation = 1;
 		subtotal = baseBonus;
 		timeBonus = -1 * (levelTime / 3000);
 		if (Math.abs(timeBonus) > baseBonus) {

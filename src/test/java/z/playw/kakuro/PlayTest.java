@@ -198,7 +198,7 @@ public class PlayTest {
 		play(1, true);
 		level.solve();
 		waitFor("the solved level", () -> KakuroCanvas.subState == 1);
-		assertEquals(1, KakuroCanvas.selectedSlot);
+		assertEquals(1, KakuroCanvas.characterAnimation);
 		waitFor("the results and a tip", () -> KakuroCanvas.menuId == 11 && game().dialog != null);
 		int[] stats = levelStats(1);
 		assertEquals(1, stats[0]);
