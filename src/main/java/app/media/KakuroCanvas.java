@@ -126,12 +126,12 @@ public final class KakuroCanvas extends FullCanvas {
 	private byte lastMenuId;
 	public static int bannerHeight;
 	public int iconSize;
-	public int boardX;
-	public int boardY;
+	public int panelX;
+	public int panelY;
 	public int scrollOffset;
 	public int listTop;
-	public int boardWidth;
-	public int boardHeight;
+	public int panelWidth;
+	public int panelHeight;
 	public int sideX;
 	private int rowX;
 	private int rowWidth;
@@ -731,13 +731,13 @@ public final class KakuroCanvas extends FullCanvas {
 				if (down) {
 					if (scrollable) {
 						scrollPosition += 5;
-						rowY = boardY + bannerHeight - scrollPosition % 32;
-						scrollThumbY = (boardHeight - bannerHeight) * scrollPosition / totalScrollHeight;
-						if (scrollPosition > totalScrollHeight - (boardHeight - bannerHeight)) {
-							scrollPosition = totalScrollHeight - (boardHeight - bannerHeight);
-							scrollThumbY = (boardHeight - bannerHeight) * scrollPosition / totalScrollHeight;
+						rowY = panelY + bannerHeight - scrollPosition % 32;
+						scrollThumbY = (panelHeight - bannerHeight) * scrollPosition / totalScrollHeight;
+						if (scrollPosition > totalScrollHeight - (panelHeight - bannerHeight)) {
+							scrollPosition = totalScrollHeight - (panelHeight - bannerHeight);
+							scrollThumbY = (panelHeight - bannerHeight) * scrollPosition / totalScrollHeight;
 							firstRow = visibleRows - maxVisibleRows + 1;
-							rowY = boardY + bannerHeight - scrollPosition % 32;
+							rowY = panelY + bannerHeight - scrollPosition % 32;
 						}
 						if (scrollPosition >= firstRow * 32) {
 							firstRow++;
@@ -753,7 +753,7 @@ public final class KakuroCanvas extends FullCanvas {
 				} else if (up) {
 					if (scrollable) {
 						scrollPosition -= 5;
-						scrollThumbY = (boardHeight - bannerHeight) * scrollPosition / totalScrollHeight;
+						scrollThumbY = (panelHeight - bannerHeight) * scrollPosition / totalScrollHeight;
 						if (scrollPosition < 0) {
 							scrollPosition = 0;
 							scrollThumbY = 2;
@@ -766,7 +766,7 @@ public final class KakuroCanvas extends FullCanvas {
 								lastRow = maxVisibleRows;
 							}
 						}
-						rowY = boardY + bannerHeight - scrollPosition % 32;
+						rowY = panelY + bannerHeight - scrollPosition % 32;
 						if (scrollThumbY < 2) {
 							scrollThumbY = 2;
 						}
@@ -1758,7 +1758,7 @@ public final class KakuroCanvas extends FullCanvas {
 
 	private void updateLayoutMetrics() {
 		if (tickSheet != null) {
-			boardWidth = 176 - (tickSheet.frameWidth(1) + 4 << 1);
+			panelWidth = 176 - (tickSheet.frameWidth(1) + 4 << 1);
 		}
 		if (dialog != null) {
 			dialog = null;
@@ -2142,44 +2142,44 @@ public final class KakuroCanvas extends FullCanvas {
 		lastMenuId = menuId;
 		if (menuId == 9) {
 			sideX = 176 - characterSheet.frameWidth(0) - 10;
-			boardWidth = 176 - characterSheet.frameWidth(0) - 10;
-			boardX = 5;
+			panelWidth = 176 - characterSheet.frameWidth(0) - 10;
+			panelX = 5;
 			letterWidth = standardFont.charsWidth(String.valueOf(20).toCharArray());
 			iconX = 3 + letterWidth + 4;
 			rowWidth = iconX + logoImage.getWidth() + 3;
-			rowX = boardX + (boardWidth - rowWidth >> 1);
-			boardY = 77;
-			boardHeight = itemCount * 21 + 3;
-			while (boardY + boardHeight >= 208 - bannerHeight - 2) {
-				boardHeight -= 21;
+			rowX = panelX + (panelWidth - rowWidth >> 1);
+			panelY = 77;
+			panelHeight = itemCount * 21 + 3;
+			while (panelY + panelHeight >= 208 - bannerHeight - 2) {
+				panelHeight -= 21;
 				visibleItems--;
 			}
-			boardY = 75 + (133 - boardHeight - bannerHeight >> 1);
+			panelY = 75 + (133 - panelHeight - bannerHeight >> 1);
 			scrollOffset = 0;
 		} else if (menuId == 11) {
-			boardWidth = 176 - characterSheet.frameWidth(0) - 10;
-			boardX = 176 - characterSheet.frameWidth(0) - 5 - boardWidth >> 1;
-			boardHeight = 118 - bannerHeight - 4;
-			boardY = 92;
-			lineHeight = boardHeight / 4;
+			panelWidth = 176 - characterSheet.frameWidth(0) - 10;
+			panelX = 176 - characterSheet.frameWidth(0) - 5 - panelWidth >> 1;
+			panelHeight = 118 - bannerHeight - 4;
+			panelY = 92;
+			lineHeight = panelHeight / 4;
 			scrollOffset = 0;
 		} else if (menuId == 13 || menuId == 14 || menuId == 17 || menuId == 18) {
-			boardWidth = 176 - (iconSize << 1);
-			boardX = 176 - boardWidth >> 1;
-			boardHeight = totalScrollHeight + bannerHeight;
-			while (208 - boardHeight - bannerHeight <= 0) {
-				boardHeight--;
+			panelWidth = 176 - (iconSize << 1);
+			panelX = 176 - panelWidth >> 1;
+			panelHeight = totalScrollHeight + bannerHeight;
+			while (208 - panelHeight - bannerHeight <= 0) {
+				panelHeight--;
 				scrollable = true;
 			}
-			boardY = 208 - boardHeight + 1 - bannerHeight;
+			panelY = 208 - panelHeight + 1 - bannerHeight;
 			scrollOffset = 0;
 			if (scrollable) {
-				scrollX = boardX + boardWidth + 2;
-				scrollY = boardY + bannerHeight + 2;
-				scrollTrackLength = boardHeight - bannerHeight - 4;
+				scrollX = panelX + panelWidth + 2;
+				scrollY = panelY + bannerHeight + 2;
+				scrollTrackLength = panelHeight - bannerHeight - 4;
 				scrollThumbWidth = 2;
-				scrollThumbLength = (boardHeight - bannerHeight) * (scrollTrackLength - 4) / totalScrollHeight;
-				maxVisibleRows = (boardHeight - bannerHeight) / 32 + 2;
+				scrollThumbLength = (panelHeight - bannerHeight) * (scrollTrackLength - 4) / totalScrollHeight;
+				maxVisibleRows = (panelHeight - bannerHeight) / 32 + 2;
 				if (maxVisibleRows > visibleRows) {
 					maxVisibleRows--;
 				}
@@ -2192,7 +2192,7 @@ public final class KakuroCanvas extends FullCanvas {
 				maxVisibleRows = visibleRows;
 				lastRow = visibleRows;
 			}
-			rowY = boardY + bannerHeight;
+			rowY = panelY + bannerHeight;
 			if (firstRow < 1) {
 				firstRow = 1;
 			}
@@ -2201,33 +2201,33 @@ public final class KakuroCanvas extends FullCanvas {
 				rowY += 32;
 			}
 		} else if (menuId == 1) {
-			boardWidth = 176;
-			boardHeight = (208 - bannerHeight) / 3 - bannerHeight;
-			boardX = 176 - boardWidth >> 1;
-			boardY = 208 - bannerHeight - boardHeight >> 1;
+			panelWidth = 176;
+			panelHeight = (208 - bannerHeight) / 3 - bannerHeight;
+			panelX = 176 - panelWidth >> 1;
+			panelY = 208 - bannerHeight - panelHeight >> 1;
 			scrollOffset = 0;
 		} else {
 			if (menuId == 3) {
-				boardWidth = 176;
+				panelWidth = 176;
 			} else if (hasLeftKey || hasRightKey) {
-				boardWidth = 176 - (iconSize << 1);
+				panelWidth = 176 - (iconSize << 1);
 			}
-			boardX = 176 - boardWidth >> 1;
-			boardHeight = itemCount * bannerHeight;
+			panelX = 176 - panelWidth >> 1;
+			panelHeight = itemCount * bannerHeight;
 			if (state == 4) {
-				while (208 - boardHeight - (bannerHeight << 1) <= 0) {
-					boardHeight -= bannerHeight;
+				while (208 - panelHeight - (bannerHeight << 1) <= 0) {
+					panelHeight -= bannerHeight;
 					visibleItems--;
 				}
 			} else if (menuId != 0) {
-				while (208 - boardHeight - bannerHeight <= 90) {
-					boardHeight -= bannerHeight;
+				while (208 - panelHeight - bannerHeight <= 90) {
+					panelHeight -= bannerHeight;
 					visibleItems--;
 				}
 			}
-			boardY = (menuId == 3 ? 208 : 208 - boardHeight + 1) - bannerHeight;
+			panelY = (menuId == 3 ? 208 : 208 - panelHeight + 1) - bannerHeight;
 			// A menu that scrolls in starts below its final position.
-			scrollOffset = scrollMenu ? boardHeight : 0;
+			scrollOffset = scrollMenu ? panelHeight : 0;
 		}
 		scrollToSelection();
 	}
@@ -2238,9 +2238,9 @@ public final class KakuroCanvas extends FullCanvas {
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
 			}
-			listTop = boardY + scrollOffset;
+			listTop = panelY + scrollOffset;
 		} else if (scrollOffset == 0) {
-			listTop = boardY;
+			listTop = panelY;
 		}
 	}
 
@@ -2367,20 +2367,20 @@ public final class KakuroCanvas extends FullCanvas {
 		drawY = listTop;
 		clipToScreen(g);
 		for (int i = scrollTop; i < visibleItems + scrollTop; i++) {
-			standardFont.drawString(g, menuItems[i], boardX + 4, drawY, boardWidth, lineHeight, 6);
+			standardFont.drawString(g, menuItems[i], panelX + 4, drawY, panelWidth, lineHeight, 6);
 			switch (i) {
 			case 1:
-				standardFont.drawString(g, String.valueOf(baseBonus), boardX, drawY, boardWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(baseBonus), panelX, drawY, panelWidth - 4, lineHeight, 10);
 				break;
 			case 2:
-				standardFont.drawString(g, String.valueOf(timeBonus), boardX, drawY, boardWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(timeBonus), panelX, drawY, panelWidth - 4, lineHeight, 10);
 				break;
 			case 3:
-				standardFont.drawString(g, String.valueOf(errorPenalty), boardX, drawY, boardWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(errorPenalty), panelX, drawY, panelWidth - 4, lineHeight, 10);
 				break;
 			case 4:
-				standardFont.drawString(g, String.valueOf(levelStats[levelIndex - 1][2]), boardX, drawY,
-						boardWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(levelStats[levelIndex - 1][2]), panelX, drawY,
+						panelWidth - 4, lineHeight, 10);
 				break;
 			default:
 				break;
@@ -2408,13 +2408,13 @@ public final class KakuroCanvas extends FullCanvas {
 			}
 			if (menuItems[i].equals(selectedItem)) {
 				int arrowY = drawY + arrowOffsetY;
-				int x = boardX + (boardWidth - rowWidth >> 1);
+				int x = panelX + (panelWidth - rowWidth >> 1);
 				if (x % 2 != 0) {
 					x++;
 				}
 				int leftX = x - 3 - arrowSheet.frameWidth(0);
 				int rightX = leftX + arrowSheet.frameWidth(0) + 3 + rowWidth + 3;
-				g.setClip(boardX + 3, listTop, boardWidth - 6, boardHeight);
+				g.setClip(panelX + 3, listTop, panelWidth - 6, panelHeight);
 				arrowSheet.drawFrame(g, 0, leftX, arrowY, (byte) 0, 20);
 				arrowSheet.drawFrame(g, 1, rightX, arrowY, (byte) 0, 20);
 				if (levelStats[i - 1][0] == 0) {
@@ -2443,26 +2443,26 @@ public final class KakuroCanvas extends FullCanvas {
 		g.drawRect(scrollX, scrollThumbY + scrollY, 3, scrollThumbLength);
 		g.setColor(16383641);
 		g.fillRect(scrollX + 1, scrollThumbY + scrollY + 1, 2, scrollThumbLength - 1);
-		g.setClip(boardX, boardY, boardWidth, boardHeight);
+		g.setClip(panelX, panelY, panelWidth, panelHeight);
 		int y = rowY;
 		for (int row = firstRow; row <= lastRow; row++) {
 			if (row == highlightRank) {
 				g.setColor(16577740);
-				g.fillRect(boardX, y, boardWidth, 32);
+				g.fillRect(panelX, y, panelWidth, 32);
 				g.setColor(10704387);
 				if (row == 1) {
-					g.drawLine(boardX, y + 32 - 1, boardX + boardWidth, y + 32 - 1);
+					g.drawLine(panelX, y + 32 - 1, panelX + panelWidth, y + 32 - 1);
 				} else {
-					g.drawRect(boardX, y, boardWidth - 1, 31);
+					g.drawRect(panelX, y, panelWidth - 1, 31);
 				}
 			} else {
 				g.setColor(row % 2 == 0 ? 14733434 : 16776355);
-				g.fillRect(boardX, y, boardWidth, 32);
+				g.fillRect(panelX, y, panelWidth, 32);
 			}
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].rank), boardX + 12, y + 4, 20);
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].name), boardX + boardWidth - 12, y + 4, 24);
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].code), boardX + 12, y + 18, 20);
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].score), boardX + boardWidth - 12, y + 18,
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].rank), panelX + 12, y + 4, 20);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].name), panelX + panelWidth - 12, y + 4, 24);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].code), panelX + 12, y + 18, 20);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].score), panelX + panelWidth - 12, y + 18,
 					24);
 			y += 32;
 		}
@@ -2484,12 +2484,12 @@ public final class KakuroCanvas extends FullCanvas {
 				}
 				int leftX = x - 3 - arrowSheet.frameWidth(0);
 				int rightX = leftX + arrowSheet.frameWidth(0) + 3 + textWidth + 3;
-				g.setClip(boardX + 3, listTop, boardWidth - 6, boardHeight);
+				g.setClip(panelX + 3, listTop, panelWidth - 6, panelHeight);
 				arrowSheet.drawFrame(g, 0, leftX, arrowY, (byte) 0);
 				arrowSheet.drawFrame(g, 1, rightX, arrowY, (byte) 0);
 			}
 			clipToScreen(g);
-			standardFont.drawString(g, menuItems[i], boardX, drawY, boardWidth, bannerHeight, 3);
+			standardFont.drawString(g, menuItems[i], panelX, drawY, panelWidth, bannerHeight, 3);
 			drawY += bannerHeight;
 		}
 	}
@@ -2510,27 +2510,27 @@ public final class KakuroCanvas extends FullCanvas {
 			g.fillRect(0, bannerHeight, 176, 208 - (bannerHeight << 1));
 			clipToScreen(g);
 			g.setColor(16776355);
-			g.fillRect(boardX, listTop, boardWidth, boardHeight);
+			g.fillRect(panelX, listTop, panelWidth, panelHeight);
 			if (hasTitle) {
-				drawBannerText(g, boardX, listTop, boardWidth, bannerHeight, menuItems[0]);
+				drawBannerText(g, panelX, listTop, panelWidth, bannerHeight, menuItems[0]);
 			}
 			paintMenuItems(g);
 			g.setColor(10704387);
-			g.drawRect(boardX, listTop, boardWidth - 1, boardHeight - 1);
+			g.drawRect(panelX, listTop, panelWidth - 1, panelHeight - 1);
 			paintFooter(g);
 			return;
 		}
 		if (menuId == 3) {
 			paintPanelBackground(g);
 			paintBanner(g, 0, 208 - bannerHeight, 176);
-			drawBannerText(g, boardX, listTop, boardWidth, bannerHeight, menuItems[0]);
+			drawBannerText(g, panelX, listTop, panelWidth, bannerHeight, menuItems[0]);
 			paintFooterBar(g, 0, 208 - bannerHeight);
 			return;
 		}
 		if (menuId == 1) {
 			paintPanelBackground(g);
 			paintBanner(g, 0, 208 - bannerHeight, 176);
-			drawBannerText(g, boardX, listTop, boardWidth, boardHeight, menuItems[0]);
+			drawBannerText(g, panelX, listTop, panelWidth, panelHeight, menuItems[0]);
 			paintLeftButton(g);
 			paintRightButton(g);
 			paintFooterBar(g, 0, 208 - bannerHeight);
@@ -2540,43 +2540,43 @@ public final class KakuroCanvas extends FullCanvas {
 			paintPanelBackground(g);
 			clipToScreen(g);
 			g.setColor(16776355);
-			g.fillRect(boardX, listTop, boardWidth, boardHeight);
+			g.fillRect(panelX, listTop, panelWidth, panelHeight);
 			paintLevelList(g);
 			clipToScreen(g);
 			g.setColor(10704387);
-			g.drawRect(boardX, listTop, boardWidth - 1, boardHeight - 1);
+			g.drawRect(panelX, listTop, panelWidth - 1, panelHeight - 1);
 			paintFooter(g);
 			return;
 		}
 		if (menuId == 11) {
 			paintPanelBackground(g);
 			if (hasTitle) {
-				drawBannerText(g, boardX, listTop, boardWidth, bannerHeight, menuItems[0]);
+				drawBannerText(g, panelX, listTop, panelWidth, bannerHeight, menuItems[0]);
 			}
 			clipToScreen(g);
 			g.setColor(16776355);
-			g.fillRect(boardX, listTop, boardWidth, boardHeight);
+			g.fillRect(panelX, listTop, panelWidth, panelHeight);
 			paintStats(g);
 			g.setColor(10704387);
-			g.drawRect(boardX, listTop, boardWidth - 1, boardHeight - 1);
+			g.drawRect(panelX, listTop, panelWidth - 1, panelHeight - 1);
 			return;
 		}
 		paintPanelBackground(g);
 		if (menuId != 13 && menuId != 14 && menuId != 17 && menuId != 18) {
 			clipToScreen(g);
 			g.setColor(16776355);
-			g.fillRect(boardX, listTop, boardWidth, boardHeight);
+			g.fillRect(panelX, listTop, panelWidth, panelHeight);
 			paintMenuItems(g);
 		} else if (Connector.onlineScoresEnabled) {
 			paintHighScores(g);
 		}
 		if (hasTitle) {
-			drawBannerText(g, boardX, listTop, boardWidth, bannerHeight, menuItems[0]);
+			drawBannerText(g, panelX, listTop, panelWidth, bannerHeight, menuItems[0]);
 		}
 		clipToScreen(g);
 		g.setColor(10704387);
-		if (boardHeight > 1) {
-			g.drawRect(boardX, listTop, boardWidth - 1, boardHeight - 1);
+		if (panelHeight > 1) {
+			g.drawRect(panelX, listTop, panelWidth - 1, panelHeight - 1);
 		}
 		paintFooter(g);
 	}
