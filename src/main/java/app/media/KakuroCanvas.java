@@ -1311,7 +1311,7 @@ public final class KakuroCanvas extends FullCanvas {
 			currentSong = song;
 			SoundManager.getInstance().stopAll();
 			SoundManager.getInstance().soundEnabled = true;
-			SoundManager.getInstance().play2(songIds[currentSong], false, false);
+			SoundManager.getInstance().play(songIds[currentSong], false, false);
 			songTimer = 0L;
 		}
 		songTimer += 80L;

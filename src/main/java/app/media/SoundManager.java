@@ -66,7 +66,7 @@ public final class SoundManager {
 		return instance;
 	}
 
-    public final void play2(int clip, boolean loop, boolean checkIfalreadyPlaying) {
+    public final void play(int clip, boolean loop, boolean checkIfAlreadyPlaying) {
     	if((clip >= 12) || (clip == -1))
     		return;
 		
@@ -74,7 +74,7 @@ public final class SoundManager {
 			return;
     	
     	// If told to check for already playing then don't interrupt a playing clip that has a higher index than the one asked for
-    	if(checkIfalreadyPlaying) {
+    	if(checkIfAlreadyPlaying) {
     		refreshPlaying();
     		if(playingIndex > clip)
     			return;

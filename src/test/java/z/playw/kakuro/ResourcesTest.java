@@ -179,14 +179,14 @@ public class ResourcesTest {
 		SoundManager sounds = SoundManager.getInstance();
 		int clip = SoundManager.load("menu.mid");
 		assertTrue(clip >= 0);
-		sounds.play2(clip, false, false);
+		sounds.play(clip, false, false);
 		Player[] players = Emulator.field(SoundManager.class, "players");
 		assertEquals(Player.STARTED, players[clip].getState());
 		sounds.stopAll();
 		assertNotEquals(Player.STARTED, players[clip].getState());
 		// MicroEmulator closes a player at the end of its song: restarting and stopping it must not stop the game
 		players[clip].close();
-		sounds.play2(clip, false, false);
+		sounds.play(clip, false, false);
 		sounds.stopAll();
 		assertEquals(-1, SoundManager.load("missing.mid"));
 		assertEquals(-1, SoundManager.load("missing.ott"));
