@@ -159,7 +159,7 @@ public final class KakuroCanvas extends FullCanvas {
 	public static int characterAnimation = -1;
 	public static boolean cheated = false;
 	public static int[] cheat = {8, 16, 15, 7};
-	public int cheatInt;
+	public int cheatStep;
 
 	private static Image boardImage;
 	private static Graphics boardGraphics;
@@ -251,7 +251,7 @@ public final class KakuroCanvas extends FullCanvas {
 		loadFrame = 0;
 		arrowOffsetY = 0;
 		levelStats = new int[20][6];
-		cheatInt = 0;
+		cheatStep = 0;
 		vScrollX = 0;
 		vScrollLength = 0;
 		vScrollY = 0;
@@ -549,14 +549,14 @@ public final class KakuroCanvas extends FullCanvas {
 						}
 					}
 					if (pressed != -1) {
-						if (cheat[cheatInt] == pressed) {
-							cheatInt++;
-							if (cheatInt == cheat.length) {
+						if (cheat[cheatStep] == pressed) {
+							cheatStep++;
+							if (cheatStep == cheat.length) {
 								cheated = true;
 								System.out.println("Cheated");
 							}
 						} else {
-							cheatInt = 0;
+							cheatStep = 0;
 						}
 					}
 				}
@@ -991,7 +991,7 @@ public final class KakuroCanvas extends FullCanvas {
 				return;
 			case 2:
 			case 4:
-				updateCurrent();
+				updateMenu();
 				return;
 			case 3:
 				if (subState == 1) {
@@ -2244,7 +2244,7 @@ public final class KakuroCanvas extends FullCanvas {
 		}
 	}
 
-	private void updateCurrent() {
+	private void updateMenu() {
 		buildMenu();
 		updateScroll();
 		if (menuId == 3) {
