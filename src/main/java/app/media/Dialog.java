@@ -174,7 +174,8 @@ public final class Dialog {
 		if (type == 2) {
 			KakuroCanvas.paintBanner(g, 0, footerY, 176);
 			canvas.paintFooterBar(g, 0, footerY);
-			font.drawString(g, title + "\n" + lines.elementAt(0), 0, footerY, 176, bannerHeight, 3);
+			font.drawString(g, title + "\n" + lines.elementAt(0), 0, footerY, 176, bannerHeight,
+					Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		int titleHeight = title.length() > 0 ? bannerHeight : 0;

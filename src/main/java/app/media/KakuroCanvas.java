@@ -322,23 +322,25 @@ public final class KakuroCanvas extends FullCanvas {
 				int x = offsetPixelX(offset);
 				int y = offsetPixelY(offset);
 				if (grid[offset + 1] != 0) {
-					smallFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]), x + 2, y + 3 + 12, 68);
+					smallFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]), x + 2, y + 3 + 12,
+							Graphics.BASELINE | Graphics.LEFT);
 				}
 				if (grid[offset + 2] != 0) {
-					smallFont.drawString(boardGraphics, String.valueOf(grid[offset + 2]), x + 3, y + 2, 12, 12, 24);
+					smallFont.drawString(boardGraphics, String.valueOf(grid[offset + 2]), x + 3, y + 2, 12, 12,
+							Graphics.TOP | Graphics.RIGHT);
 				}
 			} else if (grid[offset] == 3) {
 				clueFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]), offsetPixelX(offset),
-						offsetPixelY(offset), 17, 17, 3);
+						offsetPixelY(offset), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (grid[offset] == 2 && grid[offset + 1] != 0) {
 				if (grid[offset + 8] == 0 && grid[offset + 9] == 0 && grid[offset + 10] == 0 && grid[offset + 11] == 0) {
 					eraseValue(offset, (byte) 2);
 					boardGraphics.setClip(0, 0, 161, 161);
 					resultFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]), offsetPixelX(offset),
-							offsetPixelY(offset), 17, 17, 3);
+							offsetPixelY(offset), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
 					errorFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]), offsetPixelX(offset),
-							offsetPixelY(offset), 17, 17, 3);
+							offsetPixelY(offset), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			} else if (grid[offset + 2] != 0 || grid[offset + 3] != 0) {
 				drawCellNotes(offset);
@@ -815,11 +817,13 @@ public final class KakuroCanvas extends FullCanvas {
 									&& grid[offset + 11] == 0) {
 								boardGraphics.setClip(0, 0, 161, 161);
 								resultFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]),
-										offsetPixelX(offset), offsetPixelY(offset), 17, 17, 3);
+										offsetPixelX(offset), offsetPixelY(offset), 17, 17,
+										Graphics.VCENTER | Graphics.HCENTER);
 							} else {
 								boardGraphics.setClip(0, 0, 161, 161);
 								errorFont.drawString(boardGraphics, String.valueOf(grid[offset + 1]),
-										offsetPixelX(offset), offsetPixelY(offset), 17, 17, 3);
+										offsetPixelX(offset), offsetPixelY(offset), 17, 17,
+										Graphics.VCENTER | Graphics.HCENTER);
 							}
 						} else if (penMode) {
 							cursorSide = 1;
@@ -1109,13 +1113,14 @@ public final class KakuroCanvas extends FullCanvas {
 				g.setClip(0, 0, 176, bannerHeight);
 				paintBanner(g, 0, 0, 176);
 				paintFooterBar(g, 0, 0);
-				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight, 6);
+				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight,
+						Graphics.VCENTER | Graphics.LEFT);
 				topBannerDirty = false;
 			}
 			String time = formatTime(levelTime);
 			int timerY = !showTopBanner ? 208 - bannerHeight : 0;
 			paintBanner(g, 88, timerY, 176);
-			standardFont.drawString(g, time, 0, timerY, 174, bannerHeight, 10);
+			standardFont.drawString(g, time, 0, timerY, 174, bannerHeight, Graphics.VCENTER | Graphics.RIGHT);
 			paintFooterBar(g, 0, timerY);
 			if (footerDirty) {
 				g.setClip(0, 208 - bannerHeight, 176, bannerHeight);
@@ -1123,19 +1128,21 @@ public final class KakuroCanvas extends FullCanvas {
 				paintFooterBar(g, 0, 208 - bannerHeight);
 				g.setClip(0, 208 - bannerHeight, 176, bannerHeight);
 				if (penMode) {
-					standardFont.drawString(g, strings[16], 2, 208 - bannerHeight, 176, bannerHeight, 6);
+					standardFont.drawString(g, strings[16], 2, 208 - bannerHeight, 176, bannerHeight,
+							Graphics.VCENTER | Graphics.LEFT);
 				} else {
-					standardFont.drawString(g, strings[15], 2, 208 - bannerHeight, 176, bannerHeight, 6);
+					standardFont.drawString(g, strings[15], 2, 208 - bannerHeight, 176, bannerHeight,
+							Graphics.VCENTER | Graphics.LEFT);
 				}
 				clipToScreen(g);
-				tickSheet.drawFrame(g, 0, 174, 208 - (bannerHeight >> 1), (byte) 0, 10);
+				tickSheet.drawFrame(g, 0, 174, 208 - (bannerHeight >> 1), (byte) 0, Graphics.VCENTER | Graphics.RIGHT);
 				footerDirty = false;
 			}
 			if (boardImage != null) {
 				g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
 				boardGraphics.setColor(0);
 				boardGraphics.drawRect(0, 0, 160, 160);
-				g.drawImage(boardImage, fieldX + currentOffsetX, fieldY + currentOffsetY, 20);
+				g.drawImage(boardImage, fieldX + currentOffsetX, fieldY + currentOffsetY, Graphics.TOP | Graphics.LEFT);
 				paintCursor(g);
 				if (vScroll) {
 					g.setClip(vScrollX, vScrollY, 6, vScrollLength);
@@ -1578,7 +1585,7 @@ public final class KakuroCanvas extends FullCanvas {
 		case 1:
 			g.setColor(-6369778);
 			g.fillRect(0, 0, 176, 208);
-			g.drawImage(zedImage, zedX, zedY, 20);
+			g.drawImage(zedImage, zedX, zedY, Graphics.TOP | Graphics.LEFT);
 			return;
 		case 2:
 			g.setColor(0);
@@ -1626,12 +1633,12 @@ public final class KakuroCanvas extends FullCanvas {
 			return;
 		case 5:
 			g.setColor(0);
-			g.drawImage(playwImage, playwX, playwY, 20);
+			g.drawImage(playwImage, playwX, playwY, Graphics.TOP | Graphics.LEFT);
 			drawGrid(g, playwX, playwY, playwWidth, playwHeight);
 			return;
 		case 6:
 			g.setColor(0);
-			g.drawImage(playwImage, playwX, playwY, 20);
+			g.drawImage(playwImage, playwX, playwY, Graphics.TOP | Graphics.LEFT);
 			return;
 		default:
 			return;
@@ -1787,7 +1794,7 @@ public final class KakuroCanvas extends FullCanvas {
 		g.setClip(x1, y, x2 - x1, bannerHeight);
 		int width = bannerImage.getWidth();
 		for (int x = x1; x < x2; x += width) {
-			g.drawImage(bannerImage, x, y, 20);
+			g.drawImage(bannerImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1800,30 +1807,34 @@ public final class KakuroCanvas extends FullCanvas {
 	public final void paintLeftButton(Graphics g) {
 		clipToScreen(g);
 		if (menuId != 1) {
-			tickSheet.drawFrame(g, 1, iconSize >> 1, 208 - (bannerHeight >> 1), (byte) 0, 3);
+			tickSheet.drawFrame(g, 1, iconSize >> 1, 208 - (bannerHeight >> 1), (byte) 0,
+					Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		standardFont.drawString(g, strings[19], (standardFont.charsWidth(strings[19].toCharArray()) >> 1) + 2,
-				208 - (bannerHeight >> 1), 3);
+				208 - (bannerHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void paintMiddleButton(Graphics g) {
 		clipToScreen(g);
-		tickSheet.drawFrame(g, 3, 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), (byte) 0, 3);
+		tickSheet.drawFrame(g, 3, 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), (byte) 0,
+				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void paintRightButton(Graphics g) {
 		clipToScreen(g);
 		if (menuId != 1) {
-			tickSheet.drawFrame(g, 2, 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), (byte) 0, 3);
+			tickSheet.drawFrame(g, 2, 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), (byte) 0,
+					Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		standardFont.drawString(g, strings[20], 176 - (standardFont.charsWidth(strings[20].toCharArray()) >> 1) - 2,
-				208 - (bannerHeight >> 1), 3);
+				208 - (bannerHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void paintClearButton(Graphics g) {
-		standardFont.drawString(g, "C", 176 - (iconSize >> 1), 208 - (bannerHeight >> 1), 3);
+		standardFont.drawString(g, "C", 176 - (iconSize >> 1), 208 - (bannerHeight >> 1),
+				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void setMenu(byte id, long time) {
@@ -2328,7 +2339,7 @@ public final class KakuroCanvas extends FullCanvas {
 			characterY = 208 - bannerHeight - characterSheet.frameHeight(0);
 		}
 		if (characterAnimation == -1) {
-			characterSheet.drawFrame(g, 0, 176 - width, characterY, (byte) 0, 20);
+			characterSheet.drawFrame(g, 0, 176 - width, characterY, (byte) 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		characterSheet.drawAnimation(g, characterAnimation, System.currentTimeMillis(), 176 - width, characterY, true);
@@ -2341,7 +2352,7 @@ public final class KakuroCanvas extends FullCanvas {
 			g.fillRect(0, 0, 176, 208);
 			return;
 		}
-		g.drawImage(menuBackground, 0, 0, 20);
+		g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawBannerText(Graphics g, int x, int y, int w, int h, String text) {
@@ -2352,13 +2363,13 @@ public final class KakuroCanvas extends FullCanvas {
 			g.setColor(10704387);
 			g.drawLine(0, y + 1, 176, y + 1);
 			g.drawLine(0, y + h - 2, 176, y + h - 2);
-			standardFont.drawString(g, text, x, y, w, h, 3);
+			standardFont.drawString(g, text, x, y, w, h, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		for (int i = 0; bannerImage.getWidth() * i < w; i++) {
-			g.drawImage(bannerImage, x + bannerImage.getWidth() * i, y, 20);
+			g.drawImage(bannerImage, x + bannerImage.getWidth() * i, y, Graphics.TOP | Graphics.LEFT);
 		}
-		standardFont.drawString(g, text, x, y, w, h, 3);
+		standardFont.drawString(g, text, x, y, w, h, Graphics.VCENTER | Graphics.HCENTER);
 		g.setColor(10704387);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
@@ -2367,20 +2378,24 @@ public final class KakuroCanvas extends FullCanvas {
 		drawY = listTop;
 		clipToScreen(g);
 		for (int i = scrollTop; i < visibleItems + scrollTop; i++) {
-			standardFont.drawString(g, menuItems[i], panelX + 4, drawY, panelWidth, lineHeight, 6);
+			standardFont.drawString(g, menuItems[i], panelX + 4, drawY, panelWidth, lineHeight,
+					Graphics.VCENTER | Graphics.LEFT);
 			switch (i) {
 			case 1:
-				standardFont.drawString(g, String.valueOf(baseBonus), panelX, drawY, panelWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(baseBonus), panelX, drawY, panelWidth - 4, lineHeight,
+						Graphics.VCENTER | Graphics.RIGHT);
 				break;
 			case 2:
-				standardFont.drawString(g, String.valueOf(timeBonus), panelX, drawY, panelWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(timeBonus), panelX, drawY, panelWidth - 4, lineHeight,
+						Graphics.VCENTER | Graphics.RIGHT);
 				break;
 			case 3:
-				standardFont.drawString(g, String.valueOf(errorPenalty), panelX, drawY, panelWidth - 4, lineHeight, 10);
+				standardFont.drawString(g, String.valueOf(errorPenalty), panelX, drawY, panelWidth - 4, lineHeight,
+						Graphics.VCENTER | Graphics.RIGHT);
 				break;
 			case 4:
 				standardFont.drawString(g, String.valueOf(levelStats[levelIndex - 1][2]), panelX, drawY,
-						panelWidth - 4, lineHeight, 10);
+						panelWidth - 4, lineHeight, Graphics.VCENTER | Graphics.RIGHT);
 				break;
 			default:
 				break;
@@ -2400,11 +2415,12 @@ public final class KakuroCanvas extends FullCanvas {
 			g.fillRect(rowX, drawY, rowWidth, 15);
 			g.setColor(10704387);
 			g.drawRect(rowX, drawY, rowWidth - 1, 14);
-			standardFont.drawString(g, menuItems[i], rowX + 3, drawY, letterWidth, 15, 3);
-			g.drawImage(logoImage, rowX + iconX, drawY + 3, 20);
+			standardFont.drawString(g, menuItems[i], rowX + 3, drawY, letterWidth, 15,
+					Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(logoImage, rowX + iconX, drawY + 3, Graphics.TOP | Graphics.LEFT);
 			if (levelStats[i - 1][0] == 1) {
 				clipToScreen(g);
-				g.drawImage(tickImage, rowX + iconX + 5, drawY + 1, 20);
+				g.drawImage(tickImage, rowX + iconX + 5, drawY + 1, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuItems[i].equals(selectedItem)) {
 				int arrowY = drawY + arrowOffsetY;
@@ -2415,8 +2431,8 @@ public final class KakuroCanvas extends FullCanvas {
 				int leftX = x - 3 - arrowSheet.frameWidth(0);
 				int rightX = leftX + arrowSheet.frameWidth(0) + 3 + rowWidth + 3;
 				g.setClip(panelX + 3, listTop, panelWidth - 6, panelHeight);
-				arrowSheet.drawFrame(g, 0, leftX, arrowY, (byte) 0, 20);
-				arrowSheet.drawFrame(g, 1, rightX, arrowY, (byte) 0, 20);
+				arrowSheet.drawFrame(g, 0, leftX, arrowY, (byte) 0, Graphics.TOP | Graphics.LEFT);
+				arrowSheet.drawFrame(g, 1, rightX, arrowY, (byte) 0, Graphics.TOP | Graphics.LEFT);
 				if (levelStats[i - 1][0] == 0) {
 					dialog = new Dialog(strings[31], strings[5], 2, 0, this, false, false, false);
 				} else if (levelStats[i - 1][0] == 1) {
@@ -2459,11 +2475,14 @@ public final class KakuroCanvas extends FullCanvas {
 				g.setColor(row % 2 == 0 ? 14733434 : 16776355);
 				g.fillRect(panelX, y, panelWidth, 32);
 			}
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].rank), panelX + 12, y + 4, 20);
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].name), panelX + panelWidth - 12, y + 4, 24);
-			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].code), panelX + 12, y + 18, 20);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].rank), panelX + 12, y + 4,
+					Graphics.TOP | Graphics.LEFT);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].name), panelX + panelWidth - 12, y + 4,
+					Graphics.TOP | Graphics.RIGHT);
+			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].code), panelX + 12, y + 18,
+					Graphics.TOP | Graphics.LEFT);
 			standardFont.drawString(g, String.valueOf(highScoreRows[row - 1].score), panelX + panelWidth - 12, y + 18,
-					24);
+					Graphics.TOP | Graphics.RIGHT);
 			y += 32;
 		}
 	}
@@ -2489,7 +2508,8 @@ public final class KakuroCanvas extends FullCanvas {
 				arrowSheet.drawFrame(g, 1, rightX, arrowY, (byte) 0);
 			}
 			clipToScreen(g);
-			standardFont.drawString(g, menuItems[i], panelX, drawY, panelWidth, bannerHeight, 3);
+			standardFont.drawString(g, menuItems[i], panelX, drawY, panelWidth, bannerHeight,
+					Graphics.VCENTER | Graphics.HCENTER);
 			drawY += bannerHeight;
 		}
 	}
@@ -2500,9 +2520,10 @@ public final class KakuroCanvas extends FullCanvas {
 			if (timerDirty) {
 				paintBanner(g, 0, 0, 176);
 				paintFooterBar(g, 0, 0);
-				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight, 6);
+				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight,
+						Graphics.VCENTER | Graphics.LEFT);
 				String time = formatTime(levelTime);
-				standardFont.drawString(g, time, 0, 0, 174, bannerHeight, 10);
+				standardFont.drawString(g, time, 0, 0, 174, bannerHeight, Graphics.VCENTER | Graphics.RIGHT);
 				timerDirty = false;
 			}
 			g.setClip(0, bannerHeight, 176, 208 - (bannerHeight << 1));
@@ -2886,11 +2907,13 @@ public final class KakuroCanvas extends FullCanvas {
 			int downX = fieldX + currentOffsetX + offsetPixelX(downClue);
 			int downY = fieldY + currentOffsetY + offsetPixelY(downClue);
 			cellSheet.drawFrame(g, 4, downX + 2, downY + 3, (byte) 0);
-			smallFont.drawString(g, String.valueOf(grid[downClue + 1]), downX + 2, downY + 3 + 12, 68);
+			smallFont.drawString(g, String.valueOf(grid[downClue + 1]), downX + 2, downY + 3 + 12,
+					Graphics.BASELINE | Graphics.LEFT);
 			int acrossX = fieldX + currentOffsetX + offsetPixelX(acrossClue);
 			int acrossY = fieldY + currentOffsetY + offsetPixelY(acrossClue);
 			cellSheet.drawFrame(g, 3, acrossX + 3, acrossY + 2, (byte) 0);
-			smallFont.drawString(g, String.valueOf(grid[acrossClue + 2]), acrossX + 3, acrossY + 2, 12, 12, 24);
+			smallFont.drawString(g, String.valueOf(grid[acrossClue + 2]), acrossX + 3, acrossY + 2, 12, 12,
+					Graphics.TOP | Graphics.RIGHT);
 		}
 		int x = cursorPixelX + fieldX + currentOffsetX;
 		int y = cursorPixelY + fieldY + currentOffsetY;
@@ -3271,7 +3294,7 @@ public final class KakuroCanvas extends FullCanvas {
 					}
 					boardGraphics.setClip(0, 0, 161, 161);
 					smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(side, cursorPos),
-							notePixelY(side, cursorPos), 3, 5, 20);
+							notePixelY(side, cursorPos), 3, 5, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3280,7 +3303,7 @@ public final class KakuroCanvas extends FullCanvas {
 				if ((notes & 0xf) != 0) {
 					boardGraphics.setClip(0, 0, 161, 161);
 					smallFont.drawString(boardGraphics, String.valueOf(notes & 0xf), notePixelX(side, cursorPos),
-							notePixelY(side, cursorPos), 3, 5, 20);
+							notePixelY(side, cursorPos), 3, 5, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3294,7 +3317,7 @@ public final class KakuroCanvas extends FullCanvas {
 					}
 					boardGraphics.setClip(0, 0, 161, 161);
 					smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(side, cursorPos),
-							notePixelY(side, cursorPos), 3, 5, 20);
+							notePixelY(side, cursorPos), 3, 5, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3303,7 +3326,7 @@ public final class KakuroCanvas extends FullCanvas {
 				if ((notes & 0xf) != 0) {
 					boardGraphics.setClip(0, 0, 161, 161);
 					smallFont.drawString(boardGraphics, String.valueOf(notes & 0xf), notePixelX(side, cursorPos),
-							notePixelY(side, cursorPos), 3, 5, 20);
+							notePixelY(side, cursorPos), 3, 5, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -3333,7 +3356,7 @@ public final class KakuroCanvas extends FullCanvas {
 		}
 		boardGraphics.setClip(0, 0, 161, 161);
 		smallFont.drawString(boardGraphics, String.valueOf(value), notePixelX(cursorSide, cursorPos),
-				notePixelY(cursorSide, cursorPos), 3, 5, 20);
+				notePixelY(cursorSide, cursorPos), 3, 5, Graphics.TOP | Graphics.LEFT);
 		if (cursorSide == 4) {
 			footerDirty = true;
 			penMode = false;
@@ -3351,11 +3374,13 @@ public final class KakuroCanvas extends FullCanvas {
 			} else if (note == -8) {
 				note = 8;
 			}
-			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(1, pos), notePixelY(1, pos), 3, 5, 20);
+			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(1, pos), notePixelY(1, pos), 3, 5,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		note = grid[offset + 2] & 0xf;
 		if (note != 0) {
-			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(2, pos), notePixelY(2, pos), 3, 5, 20);
+			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(2, pos), notePixelY(2, pos), 3, 5,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		note = grid[offset + 3] >> 4;
 		if (note != 0) {
@@ -3364,11 +3389,13 @@ public final class KakuroCanvas extends FullCanvas {
 			} else if (note == -8) {
 				note = 8;
 			}
-			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(3, pos), notePixelY(3, pos), 3, 5, 20);
+			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(3, pos), notePixelY(3, pos), 3, 5,
+					Graphics.TOP | Graphics.LEFT);
 		}
 		note = grid[offset + 3] & 0xf;
 		if (note != 0) {
-			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(4, pos), notePixelY(4, pos), 3, 5, 20);
+			smallFont.drawString(boardGraphics, String.valueOf(note), notePixelX(4, pos), notePixelY(4, pos), 3, 5,
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3384,7 +3411,8 @@ public final class KakuroCanvas extends FullCanvas {
 						eraseValue(downCell, (byte) 2);
 						boardGraphics.setClip(0, 0, 161, 161);
 						resultFont.drawString(boardGraphics, String.valueOf(grid[downCell + 1]),
-								offsetPixelX(downCell), offsetPixelY(downCell), 17, 17, 3);
+								offsetPixelX(downCell), offsetPixelY(downCell), 17, 17,
+								Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3400,7 +3428,8 @@ public final class KakuroCanvas extends FullCanvas {
 						eraseValue(acrossCell, (byte) 2);
 						boardGraphics.setClip(0, 0, 161, 161);
 						resultFont.drawString(boardGraphics, String.valueOf(grid[acrossCell + 1]),
-								offsetPixelX(acrossCell), offsetPixelY(acrossCell), 17, 17, 3);
+								offsetPixelX(acrossCell), offsetPixelY(acrossCell), 17, 17,
+								Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3419,7 +3448,7 @@ public final class KakuroCanvas extends FullCanvas {
 						eraseValue(downCell, (byte) 2);
 						boardGraphics.setClip(0, 0, 161, 161);
 						errorFont.drawString(boardGraphics, String.valueOf(grid[downCell + 1]), offsetPixelX(downCell),
-								offsetPixelY(downCell), 17, 17, 3);
+								offsetPixelY(downCell), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3433,7 +3462,8 @@ public final class KakuroCanvas extends FullCanvas {
 						eraseValue(acrossCell, (byte) 2);
 						boardGraphics.setClip(0, 0, 161, 161);
 						errorFont.drawString(boardGraphics, String.valueOf(grid[acrossCell + 1]),
-								offsetPixelX(acrossCell), offsetPixelY(acrossCell), 17, 17, 3);
+								offsetPixelX(acrossCell), offsetPixelY(acrossCell), 17, 17,
+								Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3447,7 +3477,7 @@ public final class KakuroCanvas extends FullCanvas {
 					grid[cell + 10] = 1;
 					boardGraphics.setClip(0, 0, 161, 161);
 					errorFont.drawString(boardGraphics, String.valueOf(grid[cell + 1]), offsetPixelX(cell),
-							offsetPixelY(cell), 17, 17, 3);
+							offsetPixelY(cell), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -3459,7 +3489,7 @@ public final class KakuroCanvas extends FullCanvas {
 					grid[cell + 11] = 1;
 					boardGraphics.setClip(0, 0, 161, 161);
 					errorFont.drawString(boardGraphics, String.valueOf(grid[cell + 1]), offsetPixelX(cell),
-							offsetPixelY(cell), 17, 17, 3);
+							offsetPixelY(cell), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -3467,7 +3497,7 @@ public final class KakuroCanvas extends FullCanvas {
 			eraseValue(offset, (byte) 2);
 			boardGraphics.setClip(0, 0, 161, 161);
 			resultFont.drawString(boardGraphics, String.valueOf(value), offsetPixelX(offset), offsetPixelY(offset), 17,
-					17, 3);
+					17, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -3487,7 +3517,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if (grid[last + 8] == 0 && grid[last + 9] == 0 && grid[last + 10] == 0 && grid[last + 11] == 0) {
 				boardGraphics.setClip(0, 0, 161, 161);
 				resultFont.drawString(boardGraphics, String.valueOf(grid[last + 1]), offsetPixelX(last),
-						offsetPixelY(last), 17, 17, 3);
+						offsetPixelY(last), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		count = 0;
@@ -3507,7 +3537,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if (grid[last + 8] == 0 && grid[last + 9] == 0 && grid[last + 10] == 0 && grid[last + 11] == 0) {
 				boardGraphics.setClip(0, 0, 161, 161);
 				resultFont.drawString(boardGraphics, String.valueOf(grid[last + 1]), offsetPixelX(last),
-						offsetPixelY(last), 17, 17, 3);
+						offsetPixelY(last), 17, 17, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
