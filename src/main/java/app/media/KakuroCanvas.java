@@ -545,7 +545,7 @@ public final class KakuroCanvas extends FullCanvas {
 			case 2:
 				if (!cheated) {
 					int pressed = -1;
-					for (int i = 0; i < 18; i++) {
+					for (int i = 0; i < keyHits.length; i++) {
 						if (keyHits[i] > 0) {
 							pressed = i;
 						}
@@ -1517,10 +1517,10 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	public static void latchKeys() {
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < keyHits.length; i++) {
 			keyHits[i] = 0;
 		}
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < keyHits.length; i++) {
 			while (keyPending[i] > 0) {
 				keyHits[i] += keyPending[i]--;
 			}
@@ -1528,7 +1528,7 @@ public final class KakuroCanvas extends FullCanvas {
 	}
 
 	private static void clearKeys() {
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < keyHits.length; i++) {
 			keyPending[i] = 0;
 			keyHits[i] = 0;
 			keyDown[i] = false;
@@ -2728,7 +2728,7 @@ public final class KakuroCanvas extends FullCanvas {
 			byte[] data = ResourceLoader.getInstance().loadBytes(levelIndex + ".dat");
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 			DataInputStream input = new DataInputStream(bytes);
-			for (int offset = 0; offset < 1200; offset += 12) {
+			for (int offset = 0; offset < grid.length; offset += 12) {
 				byte value = input.readByte();
 				if (value == 10) {
 					grid[offset] = 0;
@@ -2776,7 +2776,7 @@ public final class KakuroCanvas extends FullCanvas {
 				grid[pos * 12] = 3;
 				setValue(offset, grid[offset + 1]);
 			}
-			for (int offset = 0; offset < 1200; offset += 12) {
+			for (int offset = 0; offset < grid.length; offset += 12) {
 				if (grid[offset] == 2) {
 					grid[offset + 1] = 0;
 				}
