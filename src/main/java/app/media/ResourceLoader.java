@@ -41,8 +41,8 @@ public final class ResourceLoader {
 		byte[] allBytes = null;
 
 		String[] paths = new String[2];
-		paths[0] = "x" + '/' + filename;
-		paths[1] = "/x" + '/' + filename;
+		paths[0] = "x/" + filename;
+		paths[1] = "/x/" + filename;
 
 		for (int i = 0; i < paths.length; i++) {
 			if ((allBytes = readResource(paths[i])) != null) {
