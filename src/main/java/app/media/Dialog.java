@@ -173,7 +173,7 @@ public final class Dialog {
 		KakuroCanvas.clipToScreen(g);
 		if (type == 2) {
 			KakuroCanvas.paintBanner(g, 0, footerY, 176);
-			canvas.paintFooterBar(g, 0, footerY);
+			canvas.paintBannerFrame(g, 0, footerY);
 			font.drawString(g, title + "\n" + lines.elementAt(0), 0, footerY, 176, bannerHeight,
 					Graphics.VCENTER | Graphics.HCENTER);
 			return;
@@ -212,7 +212,7 @@ public final class Dialog {
 			} else if (buttons == 1) {
 				canvas.paintRightButton(g);
 			}
-			canvas.paintFooterBar(g, 0, footerY);
+			canvas.paintBannerFrame(g, 0, footerY);
 		}
 	}
 }

@@ -1073,7 +1073,7 @@ public final class KakuroCanvas extends FullCanvas {
 				paintBanner(g, 0, 208 - bannerHeight, 176);
 				paintLeftButton(g);
 				paintRightButton(g);
-				paintFooterBar(g, 0, 208 - bannerHeight);
+				paintBannerFrame(g, 0, 208 - bannerHeight);
 				dialog.paint(g);
 				return;
 			}
@@ -1112,7 +1112,7 @@ public final class KakuroCanvas extends FullCanvas {
 			if (topBannerDirty && showTopBanner) {
 				g.setClip(0, 0, 176, bannerHeight);
 				paintBanner(g, 0, 0, 176);
-				paintFooterBar(g, 0, 0);
+				paintBannerFrame(g, 0, 0);
 				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight,
 						Graphics.VCENTER | Graphics.LEFT);
 				topBannerDirty = false;
@@ -1121,11 +1121,11 @@ public final class KakuroCanvas extends FullCanvas {
 			int timerY = !showTopBanner ? 208 - bannerHeight : 0;
 			paintBanner(g, 88, timerY, 176);
 			standardFont.drawString(g, time, 0, timerY, 174, bannerHeight, Graphics.VCENTER | Graphics.RIGHT);
-			paintFooterBar(g, 0, timerY);
+			paintBannerFrame(g, 0, timerY);
 			if (footerDirty) {
 				g.setClip(0, 208 - bannerHeight, 176, bannerHeight);
 				paintBanner(g, 0, 208 - bannerHeight, 176);
-				paintFooterBar(g, 0, 208 - bannerHeight);
+				paintBannerFrame(g, 0, 208 - bannerHeight);
 				g.setClip(0, 208 - bannerHeight, 176, bannerHeight);
 				if (penMode) {
 					standardFont.drawString(g, strings[16], 2, 208 - bannerHeight, 176, bannerHeight,
@@ -1786,7 +1786,7 @@ public final class KakuroCanvas extends FullCanvas {
 					paintRightButton(g);
 				}
 			}
-			paintFooterBar(g, 0, 208 - bannerHeight);
+			paintBannerFrame(g, 0, 208 - bannerHeight);
 		}
 	}
 
@@ -1798,7 +1798,7 @@ public final class KakuroCanvas extends FullCanvas {
 		}
 	}
 
-	public final void paintFooterBar(Graphics g, int x, int y) {
+	public final void paintBannerFrame(Graphics g, int x, int y) {
 		clipToScreen(g);
 		g.setColor(10704387);
 		g.drawRect(x, y, 175, bannerHeight - 1);
@@ -2519,7 +2519,7 @@ public final class KakuroCanvas extends FullCanvas {
 		if (state == 4) {
 			if (timerDirty) {
 				paintBanner(g, 0, 0, 176);
-				paintFooterBar(g, 0, 0);
+				paintBannerFrame(g, 0, 0);
 				standardFont.drawString(g, strings[7] + ": " + levelIndex, 2, 0, 176, bannerHeight,
 						Graphics.VCENTER | Graphics.LEFT);
 				String time = formatTime(levelTime);
@@ -2545,7 +2545,7 @@ public final class KakuroCanvas extends FullCanvas {
 			paintPanelBackground(g);
 			paintBanner(g, 0, 208 - bannerHeight, 176);
 			drawBannerText(g, panelX, listTop, panelWidth, bannerHeight, menuItems[0]);
-			paintFooterBar(g, 0, 208 - bannerHeight);
+			paintBannerFrame(g, 0, 208 - bannerHeight);
 			return;
 		}
 		if (menuId == 1) {
@@ -2554,7 +2554,7 @@ public final class KakuroCanvas extends FullCanvas {
 			drawBannerText(g, panelX, listTop, panelWidth, panelHeight, menuItems[0]);
 			paintLeftButton(g);
 			paintRightButton(g);
-			paintFooterBar(g, 0, 208 - bannerHeight);
+			paintBannerFrame(g, 0, 208 - bannerHeight);
 			return;
 		}
 		if (menuId == 9) {
